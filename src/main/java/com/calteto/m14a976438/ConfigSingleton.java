@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -124,7 +125,13 @@ public class ConfigSingleton {
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            connectionError();
+            // Reported after the caller's buffering notice, as the player's own errors are.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    connectionError();
+                }
+            });
         }
     }
 

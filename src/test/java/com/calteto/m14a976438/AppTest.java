@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,15 +37,29 @@ public abstract class AppTest {
 
     Application app;
     PlayerService service;
+    /** The local broadcasts sent, by action. */
+    final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction());
+        }
+    };
 
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         ConfigSingleton.resetInstance();
+        IntentFilter filter = new IntentFilter(PlayerService.BROADCAST_UPDATE);
+        filter.addAction(PlayerService.BROADCAST_AUDIO_PLAY);
+        filter.addAction(PlayerService.BROADCAST_AUDIO_STOP);
+        filter.addAction(PlayerService.BROADCAST_AUDIO_BUFFERING);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
     @After
     public void tearDownApp() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         ConfigSingleton.getInstance().cancelCountDownTimer();
         ConfigSingleton.resetInstance();
     }
@@ -65,6 +84,14 @@ public abstract class AppTest {
             }
             service.onStartCommand(intent, 0, 0);
         }
+    }
+
+    /** Launches the main screen and plays the stream. */
+    MainActivity playing() {
+        MainActivity activity = launch(Intent.ACTION_MAIN);
+        send(PlayerService.INTENT_PLAY);
+        idle(1);
+        return activity;
     }
 
     void send(String action) {
