@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,8 @@ public abstract class AppTest {
             if (i > 0) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
+            // Lets threads that the app just started prepare their loopers before the clock moves on.
+            LockSupport.parkNanos(10_000_000);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
