@@ -36,7 +36,7 @@ public class StationServer {
     private StationServer(Path playlist, long startMillis) throws IOException {
         for (String line : Files.readAllLines(playlist, StandardCharsets.UTF_8)) {
             if (!line.trim().isEmpty()) {
-                String[] parts = line.trim().split(" ", 2);
+                String[] parts = line.stripLeading().split(" ", 2);
                 lengths.add(Integer.parseInt(parts[0]));
                 titles.add(parts[1]);
             }

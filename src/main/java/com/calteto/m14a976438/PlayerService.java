@@ -116,7 +116,7 @@ public class PlayerService extends Service {
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // These receivers are unregistered only in onTaskRemoved.
+        // These receivers are unregistered in onTaskRemoved, or in onDestroy after a quit.
         this.registerReceiver(this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         this.registerReceiver(this.phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -289,7 +289,11 @@ public class PlayerService extends Service {
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
                 this.stopForeground(true);
-                // Receivers and the updater thread are released only in onTaskRemoved, not here.
+                // The updater thread is interrupted as in onTaskRemoved; onDestroy releases the
+                // receivers.
+                if (thread != null) {
+                    thread.interrupt();
+                }
                 this.stopSelf();
             }
         }
@@ -297,6 +301,13 @@ public class PlayerService extends Service {
         // The system recreates the service after it is killed, and that restart arrives with a
         // null intent.
         return Service.START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        this.unregisterReceiver(this.networkStateReceiver);
+        this.unregisterReceiver(this.phoneSateReceiver);
+        super.onDestroy();
     }
 
     private void bindAudioEvents() {
@@ -383,13 +394,14 @@ public class PlayerService extends Service {
                                     // Titles arrive as "Artist - Title". Without the separator the
                                     // whole string is the title and the artist is empty. With more
                                     // separators only the first two parts are used, e.g. "A - B -
-                                    // C" gives artist "A" and title "B".
+                                    // C" gives artist "A" and title "B", and "A - " gives an
+                                    // empty title.
                                     if (!song.getString("title").contains(" - ")) {
                                         title = song.getString("title");
                                         artist = "";
                                     }else{
                                         artist = song.getString("title").split(" - ")[0];
-                                        title = song.getString("title").split(" - ")[1];
+                                        title = song.getString("title").split(" - ", -1)[1];
                                     }
 
                                     // Per-track artwork is used only for live streams whose
@@ -407,14 +419,17 @@ public class PlayerService extends Service {
                                     e.printStackTrace();
                                 }
                             }
-                        }else {
+                        }else if (!thread.isInterrupted()) {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // The interrupt from onTaskRemoved ends the 5-second cycle. The first run
-                        // is also delayed by 5 seconds.
+                        // The interrupt from onTaskRemoved or quit ends the 5-second cycle and the
+                        // thread, with no notification posted after it. The first run is also
+                        // delayed by 5 seconds.
                         if (!thread.isInterrupted()) {
                             handler.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 };
@@ -448,6 +463,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             cache.put(src, myBitmap);
 

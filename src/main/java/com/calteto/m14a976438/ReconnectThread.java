@@ -26,14 +26,17 @@ public class ReconnectThread extends Thread {
             @Override
             public void run() {
                 if (config.getMediaPlayerPlaying()) {
-                    // Setting the interrupt flag stops further reposts.
+                    // Setting the interrupt flag stops further reposts; quitting the looper ends
+                    // the thread.
                     Thread.currentThread().interrupt();
+                    Looper.myLooper().quit();
                 }
 
                 if (!config.getMediaPlayerPlaying() && timesTried[0] > 4) {
                     config.stopMedia();
                     config.forceStop();
                     Thread.currentThread().interrupt();
+                    Looper.myLooper().quit();
                 }
 
                 if (!isInterrupted() && timesTried[0] <= 4) {

@@ -66,7 +66,7 @@ public class SleepFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The button label doubles as the timer state: "Stop" means a timer is running.
-                if (timerBtn.getText() == "Stop") {
+                if ("Stop".equals(timerBtn.getText().toString())) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -142,6 +142,16 @@ public class SleepFragment extends Fragment {
                 });
 
         builder.create().show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The countdown only drives these views; reopening the screen starts it again from what
+        // ConfigSingleton's timer has left.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override

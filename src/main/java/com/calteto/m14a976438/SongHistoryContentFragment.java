@@ -25,7 +25,7 @@ public class SongHistoryContentFragment extends Fragment {
     View rootView;
     /**
      * The adapter holds this same list, so it is cleared and refilled in place rather than
-     * replaced.
+     * replaced, on the UI thread only.
      */
     ArrayList<Song> songs = new ArrayList<>();
     SongHistoryListAdapter songHistoryListAdapter;
@@ -76,7 +76,7 @@ public class SongHistoryContentFragment extends Fragment {
                     JSONArray song;
                     try {
                         song = result.getJSONArray("tracks");
-                        songs.clear();
+                        final ArrayList<Song> loaded = new ArrayList<>();
 
                         for (int i = 0; i < song.length(); i++) {
                             JSONObject obj = song.getJSONObject(i);
@@ -89,21 +89,24 @@ public class SongHistoryContentFragment extends Fragment {
                                 artist = "";
                             }else {
                                 artist = obj.getString("title").split(" - ")[0];
-                                title = obj.getString("title").split(" - ")[1];
+                                title = obj.getString("title").split(" - ", -1)[1];
                             }
 
                             // Artwork URLs are kept only for live streams; otherwise the image
                             // fields are empty.
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist, obj.getString("artwork_url"), "", ""));
+                                loaded.add(new Song(title, artist, obj.getString("artwork_url"), "", ""));
                             }else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                loaded.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
-                        // Necessary because this is happening on another thread
+                        // Necessary because this is happening on another thread. A track that fails to
+                        // parse leaves the list as it was.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,6 +39,8 @@ public abstract class AppTest {
 
     Application app;
     PlayerService service;
+    /** The activity that launch started last. */
+    ActivityController<MainActivity> controller;
     /** The local broadcasts sent, by action. */
     final List<String> broadcasts = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -71,9 +74,9 @@ public abstract class AppTest {
     }
 
     MainActivity launch(String action) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).setAction(action)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).setAction(action)).setup();
         deliver();
-        return activity;
+        return controller.get();
     }
 
     /** Hands the service the intents started since the last call, creating it on the first. */

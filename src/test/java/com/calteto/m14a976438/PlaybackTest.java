@@ -65,6 +65,8 @@ public class PlaybackTest extends AppTest {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(notification());
+        idle(10);
+        assertNull(notification());
 
         ConfigSingleton config = ConfigSingleton.getInstance();
         service.onTaskRemoved(null);
@@ -73,7 +75,7 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void cutStreamReconnects() {
+    public void cutStreamReconnects() throws InterruptedException {
         stream(10_000, 0);
         playing();
         stream(600_000, 0);
@@ -85,10 +87,11 @@ public class PlaybackTest extends AppTest {
         idle(10);
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals("Now Playing", info(notification()));
+        assertReconnectThreadsEnded();
     }
 
     @Test
-    public void streamThatStaysCutGivesUpAfterFiveTries() {
+    public void streamThatStaysCutGivesUpAfterFiveTries() throws InterruptedException {
         stream(10_000, 0);
         playing();
         stream(600_000, -1);
@@ -99,6 +102,17 @@ public class PlaybackTest extends AppTest {
         assertEquals(5, players.size());
         assertFalse(ConfigSingleton.getInstance().isPlaying);
         assertEquals("Stopped", info(notification()));
+        assertReconnectThreadsEnded();
+    }
+
+    /** A reconnect thread ends once playback is back or its tries are over. */
+    private static void assertReconnectThreadsEnded() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ReconnectThread) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test

@@ -88,6 +88,21 @@ public class StationTest extends AppTest {
     }
 
     @Test
+    public void titleEndingInSeparatorHasEmptyTitle() throws Exception {
+        station("300 Mira Vale - \n300 Quiet Engines - \n", 310);
+        stream(600_000, 0);
+        playing();
+        idle(9);
+        assertEquals("", extra(notification(), Notification.EXTRA_TITLE));
+        assertEquals("Quiet Engines", extra(notification(), Notification.EXTRA_TEXT));
+
+        MainActivity activity = launch(PlayerService.INTENT_HISTORY);
+        final ListView list = (ListView) screen(activity).getView().findViewById(R.id.lvMain);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals("Mira Vale", ((Song) list.getAdapter().getItem(0)).artist);
+    }
+
+    @Test
     public void historyScreenListsTracksPlayedBefore() throws Exception {
         station("300 Mira Vale - Paper Moons\n300 Station Interlude\n300 Quiet Engines - Static Bloom\n", 610);
         MainActivity activity = launch(PlayerService.INTENT_HISTORY);
@@ -108,6 +123,15 @@ public class StationTest extends AppTest {
         assertEquals(R.drawable.avatar, shadowOf(image.getDrawable()).getCreatedFromResId());
         waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
         assertNotEquals(R.drawable.avatar, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        // Resuming reloads the list; the loader leaves it to the UI thread, which tells the adapter.
+        station.stop(0);
+        station("300 Mira Vale - Paper Moons\n300 Station Interlude\n", 610);
+        controller.pause().resume();
+        Thread.sleep(500);
+        assertEquals(2, list.getAdapter().getCount());
+        idle(0);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
