@@ -140,8 +140,7 @@ public class ConfigSingleton {
     }
 
     public void stopMedia() {
-        releasePlayer();
-        isPlaying = false;
+        forceStop();
         if (onStopMediaListener != null) {
             onStopMediaListener.onStop();
         }
