@@ -78,7 +78,7 @@ public class PlayerService extends Service {
     private MediaSessionCompat mSession;
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
@@ -94,7 +94,7 @@ public class PlayerService extends Service {
         // Any unregister failure is swallowed so the rest of the teardown still runs.
         try {
             this.unregisterReceiver(this.networkStateReceiver);
-            this.unregisterReceiver(this.phoneSateReceiver);
+            this.unregisterReceiver(this.phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -114,11 +114,11 @@ public class PlayerService extends Service {
                 Context.NOTIFICATION_SERVICE);
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // These receivers are unregistered in onTaskRemoved, or in onDestroy after a quit.
         this.registerReceiver(this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        this.registerReceiver(this.phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        this.registerReceiver(this.phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -306,7 +306,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         this.unregisterReceiver(this.networkStateReceiver);
-        this.unregisterReceiver(this.phoneSateReceiver);
+        this.unregisterReceiver(this.phoneStateReceiver);
         super.onDestroy();
     }
 
