@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showMainScreen() {
         setContentView(R.layout.main);
-        playBtn = (Button) findViewById(R.id.playBtn);
+        playBtn = findViewById(R.id.playBtn);
         playBtn.setText(config.getIsMusicPlaying() ? "Pause" : "Play");
         playBtn.setOnClickListener(new View.OnClickListener() {
             @Override

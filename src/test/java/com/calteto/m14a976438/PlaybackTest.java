@@ -33,7 +33,7 @@ public class PlaybackTest extends AppTest {
         assertEquals("Play", stopped.actions[1].title);
         assertEquals("Song History", stopped.actions[2].title);
 
-        Button play = (Button) activity.findViewById(R.id.playBtn);
+        Button play = activity.findViewById(R.id.playBtn);
         play.performClick();
         deliver();
         assertEquals("Buffering...", info(notification()));

@@ -97,7 +97,7 @@ public class StationTest extends AppTest {
         assertEquals("Quiet Engines", extra(notification(), Notification.EXTRA_TEXT));
 
         MainActivity activity = launch(PlayerService.INTENT_HISTORY);
-        final ListView list = (ListView) screen(activity).getView().findViewById(R.id.lvMain);
+        final ListView list = screen(activity).getView().findViewById(R.id.lvMain);
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("Mira Vale", ((Song) list.getAdapter().getItem(0)).artist);
     }
@@ -106,7 +106,7 @@ public class StationTest extends AppTest {
     public void historyScreenListsTracksPlayedBefore() throws Exception {
         station("300 Mira Vale - Paper Moons\n300 Station Interlude\n300 Quiet Engines - Static Bloom\n", 610);
         MainActivity activity = launch(PlayerService.INTENT_HISTORY);
-        final ListView list = (ListView) screen(activity).getView().findViewById(R.id.lvMain);
+        final ListView list = screen(activity).getView().findViewById(R.id.lvMain);
         waitFor(() -> list.getAdapter().getCount() > 0);
 
         assertEquals(2, list.getAdapter().getCount());
@@ -144,7 +144,7 @@ public class StationTest extends AppTest {
         assertEquals("", extra(notification(), Notification.EXTRA_TITLE));
 
         MainActivity activity = launch(PlayerService.INTENT_HISTORY);
-        ListView list = (ListView) screen(activity).getView().findViewById(R.id.lvMain);
+        ListView list = screen(activity).getView().findViewById(R.id.lvMain);
         Thread.sleep(500);
         idle(0);
         assertEquals(0, list.getAdapter().getCount());
