@@ -176,7 +176,7 @@ public class PlayerService extends Service {
                 .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
                 .setContentIntent(pIntent).setOngoing(true)
                 .setAutoCancel(false)
-                .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setCancelButtonIntent(quitPendingIntent).setShowCancelButton(true).setCancelButtonIntent(quitPendingIntent)
+                .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setCancelButtonIntent(quitPendingIntent).setShowCancelButton(true)
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -453,7 +453,7 @@ public class PlayerService extends Service {
             // A cache hit returns without a network request. Network failures return null.
             Bitmap myBitmap = cache.get(src);
 
-            if (cache.get(src) != null) {
+            if (myBitmap != null) {
                 return myBitmap;
             }
 
