@@ -119,7 +119,7 @@ public class StationTest extends AppTest {
         assertEquals("Paper Moons", ((TextView) older.findViewById(R.id.songTitle)).getText().toString());
         assertEquals("Mira Vale", ((TextView) older.findViewById(R.id.songArtist)).getText().toString());
 
-        final ImageView image = (ImageView) older.findViewById(R.id.songImage);
+        final ImageView image = older.findViewById(R.id.songImage);
         assertEquals(R.drawable.avatar, shadowOf(image.getDrawable()).getCreatedFromResId());
         waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
         assertNotEquals(R.drawable.avatar, shadowOf(image.getDrawable()).getCreatedFromResId());
@@ -130,7 +130,7 @@ public class StationTest extends AppTest {
         controller.pause().resume();
         Thread.sleep(500);
         assertEquals(2, list.getAdapter().getCount());
-        idle(0);
+        waitFor(() -> list.getAdapter().getCount() != 2);
         assertEquals(1, list.getAdapter().getCount());
     }
 
