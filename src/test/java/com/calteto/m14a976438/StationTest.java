@@ -113,9 +113,8 @@ public class StationTest extends AppTest {
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("Station Interlude", ((TextView) newest.findViewById(R.id.songTitle)).getText().toString());
         assertEquals("", ((TextView) newest.findViewById(R.id.songArtist)).getText().toString());
-        // The rows on screen loaded their artwork already: a row shown anew starts from the placeholder.
-        ((SongHistoryListAdapter) list.getAdapter()).imageLoader.clearCache();
-        View older = list.getAdapter().getView(1, null, list);
+        // The rows on screen may have loaded their artwork already: an adapter of its own starts from the placeholder.
+        View older = new SongHistoryListAdapter(activity, ((SongHistoryContentFragment) screen(activity)).songs).getView(1, null, list);
         assertEquals("Paper Moons", ((TextView) older.findViewById(R.id.songTitle)).getText().toString());
         assertEquals("Mira Vale", ((TextView) older.findViewById(R.id.songArtist)).getText().toString());
 
